@@ -77,7 +77,9 @@ class ApkDownloadManager(private val context: Context) {
                 if (id == downloadId) {
                     val progress = getProgress()
                     _state.value = progress ?: DownloadState.Failed("Unknown")
-                    cancel()   // unregister receiver; clearing downloadId stops the poller
+                    downloadId = -1L   // stops the poller; the finished download and its state stay
+                    context.unregisterReceiver(this)
+                    receiver = null
                 }
             }
         }
