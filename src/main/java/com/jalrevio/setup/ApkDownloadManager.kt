@@ -93,14 +93,14 @@ class ApkDownloadManager(private val context: Context) {
 
     private fun getProgress(): DownloadState? {
         val cursor = dm.query(DownloadManager.Query().setFilterById(downloadId))
-        if (!cursor.moveToFirst()) return null
+        if (!cursor.moveToFirst()) { cursor.close(); return null }
 
         val status    = cursor.getInt(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_STATUS))
 
         val result = when (status) {
             DownloadManager.STATUS_SUCCESSFUL -> {
                 val path = cursor.getString(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_LOCAL_URI))!!
-                val file = File(Uri.parse(path).path ?: return DownloadState.Failed("Bad path"))
+                val file = File(Uri.parse(path).path ?: run { cursor.close(); return DownloadState.Failed("Bad path") })
                 DownloadState.Completed(file)
             }
             DownloadManager.STATUS_FAILED -> {
